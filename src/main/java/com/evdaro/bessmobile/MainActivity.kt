@@ -497,20 +497,20 @@ class MainActivity : AppCompatActivity() {
         financeRevenueText.text = financeLine(
             label = "Doanh thu",
             today = finance?.revenueTodayVnd,
-            month = finance?.revenueMonthVnd,
-            total = finance?.revenueTotalVnd
+            month = finance?.monthRevenueVnd,
+            total = finance?.totalRevenueVnd
         )
         financeCostText.text = financeLine(
             label = "",
             today = finance?.chargeCostTodayVnd,
-            month = finance?.chargeCostMonthVnd,
-            total = finance?.chargeCostTotalVnd
+            month = finance?.monthChargeCostVnd,
+            total = finance?.totalChargeCostVnd
         )
         financeProfitText.text = financeLine(
             label = "",
-            today = finance?.profitTodayVnd,
-            month = finance?.profitMonthVnd,
-            total = finance?.profitTotalVnd
+            today = finance?.netProfitTodayVnd,
+            month = finance?.monthNetProfitVnd,
+            total = finance?.totalNetProfitVnd
         )
     }
 
@@ -629,11 +629,11 @@ class MainActivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(this)
             .setTitle("Cap nhat ung dung")
             .setMessage(message)
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton("Cap nhat") { _, _ ->
                 openExternal(resolveDownloadUri(version.downloadUrl))
             }
         if (!mustUpdate) {
-            builder.setNegativeButton("", null)
+            builder.setNegativeButton("De sau", null)
         }
         builder.create().apply {
             setCancelable(!mustUpdate)
@@ -676,16 +676,16 @@ class MainActivity : AppCompatActivity() {
         settingsLauncher.launch(Intent(this, SettingsActivity::class.java))
     }
 
-    private fun fmt(value: Double): String = String.format(Locale.US, "", value)
+    private fun fmt(value: Double): String = String.format(Locale.US, "%.1f", value)
 
     private fun fmtVnd(value: Double?): String {
         if (value == null) {
             return ""
         }
         val text = when {
-            kotlin.math.abs(value) >= 1_000_000_000 -> String.format(Locale.US, "", value / 1_000_000_000)
+            kotlin.math.abs(value) >= 1_000_000_000 -> String.format(Locale.US, "%.2f t\u1ef7", value / 1_000_000_000)
             kotlin.math.abs(value) >= 1_000_000 -> String.format(Locale.US, "%.2f tri\u1ec7u", value / 1_000_000)
-            else -> String.format(Locale.US, "", value)
+            else -> String.format(Locale.US, "%.0f VND", value)
         }
         return text
     }

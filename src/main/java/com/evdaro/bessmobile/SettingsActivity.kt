@@ -111,7 +111,7 @@ class SettingsActivity : AppCompatActivity() {
                     AppPrefs.saveSession(
                         context = this,
                         baseUrl = normalizedBase,
-                        token = user.token,
+                        sessionToken = user.token,
                         userId = user.userId,
                         username = user.username,
                         displayName = user.displayName,
