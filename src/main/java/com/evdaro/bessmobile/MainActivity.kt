@@ -377,7 +377,6 @@ class MainActivity : AppCompatActivity() {
                 result
                     .onSuccess { loadedSites ->
                         sites = loadedSites
-                        updateSpinner()
                         val savedSiteId = AppPrefs.getSelectedSiteId(this)
                         val site = loadedSites.firstOrNull { it.siteId == savedSiteId }
                             ?: loadedSites.getOrNull(selectedSiteIndex)
@@ -389,6 +388,8 @@ class MainActivity : AppCompatActivity() {
                             selectedSiteIndex = loadedSites.indexOf(site).coerceAtLeast(0)
                             loadSiteDetail(site, showBusy = false)
                         }
+                        // After selectedSiteIndex is set, so the spinner selects the saved site.
+                        updateSpinner()
                     }
                     .onFailure { error ->
                         swipeRefresh.isRefreshing = false
