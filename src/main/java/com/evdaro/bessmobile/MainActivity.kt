@@ -603,8 +603,8 @@ class MainActivity : AppCompatActivity() {
             val result = runCatching { CloudClient.mobileAppVersion(baseUrl) }
             runOnUiThread {
                 result.onSuccess { version ->
-                    val needsUpdate = 12 < version.latestVersionCode ||
-                        12 < version.minimumSupportedVersionCode
+                    val needsUpdate = BuildConfig.VERSION_CODE < version.latestVersionCode ||
+                        BuildConfig.VERSION_CODE < version.minimumSupportedVersionCode
                     if (needsUpdate) {
                         showAppUpdateDialog(version)
                     }
@@ -614,11 +614,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showAppUpdateDialog(version: MobileAppVersion) {
-        val mustUpdate = version.forceUpdate || 12 < version.minimumSupportedVersionCode
+        val mustUpdate = version.forceUpdate || BuildConfig.VERSION_CODE < version.minimumSupportedVersionCode
         val notes = version.releaseNotes.filter { it.isNotBlank() }.take(3).joinToString("\n")
         val message = buildString {
             append("Ban dang dung ")
-            append("1.0.11-debug")
+            append(BuildConfig.VERSION_NAME)
             append("")
             append(version.latestVersionName.ifBlank { version.latestVersionCode.toString() })
             if (notes.isNotBlank()) {

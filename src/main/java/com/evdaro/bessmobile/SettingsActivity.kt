@@ -22,7 +22,7 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var serverTestStatus: TextView
     private lateinit var localPresetButton: Button
     private lateinit var clearButton: Button
-    private val defaultPublicServer = "energy-portal.example"
+    private val defaultPublicServer = BuildConfig.DEFAULT_BASE_URL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
