@@ -586,9 +586,9 @@ class MainActivity : AppCompatActivity() {
         CookieManager.getInstance().flush()
         val siteId = selectedSite?.siteId ?: ""
         val targetUrl = if (siteId.isBlank()) {
-            "${baseUrl.trimEnd(*charArrayOf())}/?view=devices"
+            "$baseUrl/?view=devices"
         } else {
-            "${baseUrl.trimEnd(*charArrayOf())}/devices?view=devices&site_id=${URLEncoder.encode(siteId, "UTF-8")}&open_native=1"
+            "$baseUrl/devices?view=devices&site_id=${URLEncoder.encode(siteId, "UTF-8")}&open_native=1"
         }
         webView.loadUrl(targetUrl)
     }
@@ -648,7 +648,7 @@ class MainActivity : AppCompatActivity() {
             return Uri.parse(cleanUrl)
         }
         val path = if (cleanUrl.startsWith("/")) cleanUrl else "/$cleanUrl"
-        return Uri.parse(AppPrefs.getBaseUrl(this).trimEnd(*charArrayOf()) + path)
+        return Uri.parse(AppPrefs.getBaseUrl(this) + path)
     }
 
     private fun showError(title: String, message: String) {
