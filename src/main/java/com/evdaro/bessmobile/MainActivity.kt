@@ -108,8 +108,7 @@ class MainActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val callback = fileChooserCallback ?: return@registerForActivityResult
-        val data = result.data
-        val uri = data?.data
+        val uri = result.data?.data
         callback.onReceiveValue(
             if (uri == null) emptyArray() else arrayOf(uri)
         )
@@ -683,12 +682,11 @@ class MainActivity : AppCompatActivity() {
         if (value == null) {
             return ""
         }
-        val text = when {
+        return when {
             kotlin.math.abs(value) >= 1_000_000_000 -> String.format(Locale.US, "%.2f t\u1ef7", value / 1_000_000_000)
             kotlin.math.abs(value) >= 1_000_000 -> String.format(Locale.US, "%.2f tri\u1ec7u", value / 1_000_000)
             else -> String.format(Locale.US, "%.0f VND", value)
         }
-        return text
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
