@@ -81,9 +81,9 @@ object AppPrefs {
     }
 
     /**
-     * Removes every stored key, including the token and site selection, not only the URL.
+     * Removes every stored key, including the token and site selection.
      */
-    fun clearBaseUrl(context: Context) {
+    fun clearAll(context: Context) {
         context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit()
             .remove(KEY_BASE_URL)
             .remove(KEY_SESSION_TOKEN)

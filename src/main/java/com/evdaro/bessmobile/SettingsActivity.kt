@@ -63,10 +63,10 @@ class SettingsActivity : AppCompatActivity() {
             passwordInput.setText("PASSWORD_PLACEHOLDER")
         }
 
-        // Only the base URL is cleared. RESULT_OK still tells the caller that the settings
+        // The URL and the session are cleared. RESULT_OK tells the caller that the settings
         // changed.
         clearButton.setOnClickListener {
-            AppPrefs.clearBaseUrl(this)
+            AppPrefs.clearAll(this)
             setResult(RESULT_OK)
             finish()
         }
